@@ -111,9 +111,11 @@ public class AppHost {
     }
 
     /**
-     * Forgets the services of an earlier test.
+     * Forgets the services, receivers and cache maps of an earlier test in this sandbox.
      */
     static void reset() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         running.clear();
         lastStartIds.clear();
         finishing.clear();
