@@ -170,7 +170,7 @@ extends IntentService {
                         this.broadcastError((String)null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             intent = new Intent();
                             intent.setAction("com.brivinex.ayatalkorsi.Audioplayer_1603490093_d62eeaee48.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
