@@ -103,6 +103,9 @@ public class PlaylistManagerTest {
         new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
         context.startService(Audioplayer_1603490093_d62eeaee48_PlaylistManager.createLoadIntent(context, "blocking.json"));
         AppHost.step();
+        for (int i = 0; i < 1000 && !Audioplayer_1603490093_d62eeaee48_PlaylistManager.isLoadingOrExpanding(context); i++) {
+            Thread.sleep(10);
+        }
 
         context.startService(action("CANCEL"));
         AppHost.step();
