@@ -32,6 +32,7 @@ public class ControlsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void onANarrowScreenTheMinimumColumnCountStays() {
         assertEquals(3, columnsAfterLayout(1700));
     }
