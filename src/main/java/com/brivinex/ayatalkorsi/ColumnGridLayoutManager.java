@@ -33,7 +33,7 @@ extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        this.setSpanCount(this.calculateSpanCount(this.spanCount));
+        super.setSpanCount(this.calculateSpanCount(this.spanCount));
     }
 
     @Override
@@ -101,7 +101,7 @@ extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 

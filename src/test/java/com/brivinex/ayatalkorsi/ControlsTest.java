@@ -59,6 +59,13 @@ public class ControlsTest {
         activity.setContentView(list, new ViewGroup.LayoutParams(width, 600));
         assertEquals(3, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
-        return manager.getSpanCount();
+        int columns = manager.getSpanCount();
+        // detached and attached again, as a reused view is
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(columns, manager.getSpanCount());
+        return columns;
     }
 }
