@@ -147,6 +147,7 @@ extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null && (res = this.getResources()) != null) {
                         // Kept in a field so CANCEL and onDestroy can reach the expander while
                         // addTracks runs.
@@ -233,6 +234,9 @@ extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 } else {
+                    if (this.loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                 }
             }

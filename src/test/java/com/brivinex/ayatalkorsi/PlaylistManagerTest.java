@@ -58,13 +58,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAStaleMissingOrUnnamedFileAndSaveWithoutAPlaylist() throws Exception {
+    public void loadOfAStaleMissingUnreadableOrUnnamedFileAndSaveWithoutAPlaylist() throws Exception {
         Files.write(context.getFileStreamPath("old.json").toPath(), "{\"timestamp\":1,\"id\":\"old\",\"tracks\":[]}".getBytes());
         AppHost.send(action("LOAD").putExtra(EXTRA + "FILENAME", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
         assertEquals("PLAYLIST_NOT_LOADED STALE", lastWithStatus());
 
         AppHost.send(action("LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", lastWithStatus());
+
+        Files.write(context.getFileStreamPath("bad.json").toPath(), "not a playlist".getBytes());
+        AppHost.send(action("LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", lastWithStatus());
+        assertFalse(Audioplayer_1603490093_d62eeaee48_PlaylistManager.isLoadingOrExpanding(context));
 
         AppHost.send(action("LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR ERROR_LOADING", lastWithStatus());
