@@ -55,6 +55,7 @@ public class AudioCacheService extends Service
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     /**
      * Stops a second saver or loader from being started for the same file. The field is cleared to
      * "" when the matching result arrives, and results for other names are ignored.
@@ -301,7 +302,7 @@ public class AudioCacheService extends Service
             {
             // lastSaveTime moves only on success. After a cancel or error, hasChanges() stays
             // true, so the next saveIfChanged() saves again.
-            lastSaveTime = System.currentTimeMillis();
+            lastSaveTime = saveStartTime;
             Intent serviceIntent = new Intent();
             serviceIntent.setAction("com.brivinex.ayatalkorsi.AudioCache.broadcast.SAVED");
             serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -404,7 +405,13 @@ public class AudioCacheService extends Service
             if (file.equals(pendingFile)) pendingFile = "";
             lastChangeTime = System.currentTimeMillis();
             broadcastLoaded(file);
-            // loadingFile is cleared only on this path.
+            loadingFile = "";
+            }
+            else
+            if (file.equals(loadingFile))
+            {
+            // Another file's map is loaded into the registry, where switchCache finds it.
+            broadcastLoaded(file);
             loadingFile = "";
             }
             }}
@@ -649,6 +656,8 @@ public class AudioCacheService extends Service
         putMap(filename,map);
         intent.putExtra("com.brivinex.ayatalkorsi.extra.FILENAME", filename);
         savingFile = filename;
+        // Changes made after this are not in the saved map, so they stay unsaved.
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and higher, a service started this way has to call startForeground itself
         // within the system time limit.
         ContextCompat.startForegroundService(this, intent);
@@ -746,17 +755,12 @@ private Set<String> downloading;
     /**
      * Returns true if the URL is already downloading or its file is already cached. Returns false
      * for a missing map, an empty URL or no network. The notification is shown and the counter
-     * incremented before these checks.
+     * incremented only when the downloader is started.
      */
     public final boolean startDownload(String url,boolean overwrite, boolean autoplay, PendingIntent playIntent)
     {
         boolean downloading = isDownloading(url);
         if (downloading) return true;
-        // show 'downloader' foreground-notification with progress
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showNotification(notification);
         if (cacheMap!=null)
         {
         if (url!=null && url.length()>0)
@@ -777,6 +781,11 @@ private Set<String> downloading;
         // ----------- DO A REAL DOWNLOAD! ----------//
         boolean downloaderStarted = NetworkChecker.isAvailable();
         if (downloaderStarted) {
+        // show 'downloader' foreground-notification with progress
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showNotification(notification);
         cacheMap.setStatus(url,CacheStatus.QUEUED);
         String dirname = cacheMap.getDirectory();
         File dir = new File(dirname);
@@ -817,7 +826,7 @@ private Set<String> downloading;
     }
 
     /**
-     * Requires a map, a non-empty URL, the network and a cached entry. It returns true once
+     * Requires a map, a non-empty URL and a cached entry. It returns true once
      * deletion is attempted. The outcome arrives later as DELETED or ERROR. A file that is already
      * gone is only unpinned and set READY, with no broadcast.
      */
@@ -826,7 +835,6 @@ private Set<String> downloading;
         if ((cacheMap!=null)
                 && url!=null
                 && url.length()>0
-                && NetworkChecker.isAvailable()
                 && cacheMap.isCached(url))
         {
             String path = cacheMap.getFilePath(url);

@@ -124,11 +124,13 @@ public class AudioCacheServiceTest {
 
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(service.startDownload("http://127.0.0.1/other.mp3", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
-    public void deleteRemovesTheCachedFileAndUnpinsTheItem() throws Exception {
+    public void deleteRemovesTheCachedFileAndUnpinsTheItemEvenOffline() throws Exception {
         AudioCacheService service = bind();
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         String url = "http://127.0.0.1/delete.mp3";
         service.setPinned(url, true);
         service.setStatus(url, CacheStatus.DOWNLOADED);
@@ -173,7 +175,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void saveCacheWritesTheMapOnlyIfChangedAndSwitchingLoadsItBack() throws Exception {
+    public void saveCacheWritesTheMapOnlyIfChangedAndLoadingOrSwitchingReadsItBack() throws Exception {
         AudioCacheService service = bind();
         String url = "http://127.0.0.1/saved.mp3";
         service.setPinned(url, true);
@@ -188,6 +190,10 @@ public class AudioCacheServiceTest {
         service.setStatus(url, CacheStatus.READY);
         AppHost.send(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertTrue(sent().contains("SAVED"));
+        broadcasts.clear();
+        AppHost.send(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache"));
+        AppHost.send(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache"));
+        assertEquals(Arrays.asList("LOADED", "LOADED"), sent());
 
         AudioCacheService.putMap("saved.cache", null);
         service.switchCache("saved.cache", false);
