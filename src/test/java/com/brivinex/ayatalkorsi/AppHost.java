@@ -95,7 +95,7 @@ public class AppHost {
             filter.addAction("com.brivinex.ayatalkorsi.AudioCache.broadcast." + action);
         }
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(Audioplayer_1603490093_d62eeaee48_PlaylistManager.getActionPrefix() + "broadcast." + action);
+            filter.addAction(PlaylistManager.getActionPrefix() + "broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {

@@ -40,21 +40,21 @@ public class PlaylistManagerTest {
     public void saveWritesTheCurrentPlaylistAndLoadMakesItCurrentAgain() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id1", "name1");
         expander.title = "Title";
-        Audioplayer_1603490093_d62eeaee48_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 expander.addTracks(new String[] {"a.mp3"}, new String[] {"A"}, new String[] {"First"}, new String[] {"audio"}).build());
 
         AppHost.send(action("SAVE").putExtra(EXTRA + "FILENAME", "saved.json"));
         assertEquals("PLAYLIST_SAVED", last());
-        Audioplayer_1603490093_d62eeaee48_PlaylistManager.setCurrentPlaylist(null);
-        AppHost.send(Audioplayer_1603490093_d62eeaee48_PlaylistManager.createLoadIntent(context, "saved.json"));
+        PlaylistManager.setCurrentPlaylist(null);
+        AppHost.send(PlaylistManager.createLoadIntent(context, "saved.json"));
 
         assertEquals("PLAYLIST_LOADED", last());
         assertEquals("id1", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1603490093_d62eeaee48_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Title", playlist.title);
         assertEquals("First", playlist.tracks.get(0).description);
         assertSame(playlist, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1603490093_d62eeaee48_PlaylistManager.getStatus(context));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(context));
     }
 
     @Test
@@ -69,12 +69,12 @@ public class PlaylistManagerTest {
         Files.write(context.getFileStreamPath("bad.json").toPath(), "not a playlist".getBytes());
         AppHost.send(action("LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
         assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", lastWithStatus());
-        assertFalse(Audioplayer_1603490093_d62eeaee48_PlaylistManager.isLoadingOrExpanding(context));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(context));
 
         AppHost.send(action("LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR ERROR_LOADING", lastWithStatus());
 
-        Audioplayer_1603490093_d62eeaee48_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AppHost.send(action("SAVE").putExtra(EXTRA + "FILENAME", "none.json"));
         assertEquals("ERROR ERROR_SAVING", lastWithStatus());
     }
@@ -83,22 +83,22 @@ public class PlaylistManagerTest {
     public void expandGivesTheCurrentPlaylistTheTracksOfTheArraysAndSavesIt() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id2", "name2");
         expander.category = "Category";
-        Audioplayer_1603490093_d62eeaee48_PlaylistManager.setCurrentPlaylist(expander.build());
+        PlaylistManager.setCurrentPlaylist(expander.build());
 
-        AppHost.send(expandIntent(Audioplayer_1603490093_d62eeaee48_PlaylistManager.class)
+        AppHost.send(expandIntent(PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals("PLAYLIST_EXPANDED", broadcasts.get(0).getAction().substring(broadcasts.get(0).getAction().lastIndexOf('.') + 1));
         assertEquals("PLAYLIST_SAVED", last());
-        Playlist playlist = Audioplayer_1603490093_d62eeaee48_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Category", playlist.category);
         assertEquals(2, playlist.tracks.size());
         assertEquals("track2.mp3", playlist.tracks.get(1).file);
         assertEquals("Track 2", playlist.tracks.get(1).title);
         assertSame(playlist, AudioService.playlist);
 
-        AppHost.send(Audioplayer_1603490093_d62eeaee48_PlaylistManager.createLoadIntent(context, "expanded.json"));
-        assertEquals("Second track", Audioplayer_1603490093_d62eeaee48_PlaylistManager.getCurrentPlaylist().tracks.get(1).description);
+        AppHost.send(PlaylistManager.createLoadIntent(context, "expanded.json"));
+        assertEquals("Second track", PlaylistManager.getCurrentPlaylist().tracks.get(1).description);
     }
 
     @Test
@@ -106,9 +106,9 @@ public class PlaylistManagerTest {
         File fifo = context.getFileStreamPath("blocking.json");
         fifo.getParentFile().mkdirs();
         new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
-        context.startService(Audioplayer_1603490093_d62eeaee48_PlaylistManager.createLoadIntent(context, "blocking.json"));
+        context.startService(PlaylistManager.createLoadIntent(context, "blocking.json"));
         AppHost.step();
-        for (int i = 0; i < 1000 && !Audioplayer_1603490093_d62eeaee48_PlaylistManager.isLoadingOrExpanding(context); i++) {
+        for (int i = 0; i < 1000 && !PlaylistManager.isLoadingOrExpanding(context); i++) {
             Thread.sleep(10);
         }
 
@@ -123,28 +123,28 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelEndsARunningExpandAndTheStatusQueriesTellTheStep() throws Exception {
-        Audioplayer_1603490093_d62eeaee48_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id3", "name3").build());
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id3", "name3").build());
         context.startService(expandIntent(GatedManager.class));
         AppHost.step();
         assertTrue(GatedManager.reached.await(10, TimeUnit.SECONDS));
 
-        assertTrue(Audioplayer_1603490093_d62eeaee48_PlaylistManager.isExpanding(context));
-        assertTrue(Audioplayer_1603490093_d62eeaee48_PlaylistManager.isLoadingOrExpanding(context));
-        assertTrue(Audioplayer_1603490093_d62eeaee48_PlaylistManager.isSavingOrExpanding(context));
+        assertTrue(PlaylistManager.isExpanding(context));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(context));
+        assertTrue(PlaylistManager.isSavingOrExpanding(context));
         context.startService(action("CANCEL").setClass(context, GatedManager.class));
         AppHost.step();
         GatedManager.release.countDown();
         AppHost.settle();
 
         assertEquals("ERROR CANCELLED_EXPANDING", lastWithStatus());
-        assertEquals(0, Audioplayer_1603490093_d62eeaee48_PlaylistManager.getCurrentPlaylist().tracks.size());
-        assertFalse(Audioplayer_1603490093_d62eeaee48_PlaylistManager.isLoadingOrExpanding(context));
+        assertEquals(0, PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertFalse(PlaylistManager.isLoadingOrExpanding(context));
     }
 
     /**
      * The manager, held inside its EXPAND until the test lets it go on.
      */
-    public static class GatedManager extends Audioplayer_1603490093_d62eeaee48_PlaylistManager {
+    public static class GatedManager extends PlaylistManager {
         static final CountDownLatch reached = new CountDownLatch(1);
         static final CountDownLatch release = new CountDownLatch(1);
 
@@ -168,7 +168,7 @@ public class PlaylistManagerTest {
 
     private Intent action(String name) {
         return new Intent("com.brivinex.ayatalkorsi.Audioplayer_1603490093_d62eeaee48.PlaylistManager.action." + name,
-                null, context, Audioplayer_1603490093_d62eeaee48_PlaylistManager.class);
+                null, context, PlaylistManager.class);
     }
 
     private Intent expandIntent(Class<?> manager) {

@@ -16,7 +16,7 @@ import java.io.IOException;
  * step's status is also written to SharedPreferences, so other components can read it through the
  * static getStatus helpers.
  */
-public class Audioplayer_1603490093_d62eeaee48_PlaylistManager
+public class PlaylistManager
 extends IntentService {
 
     private static Playlist currentPlaylist;
@@ -30,8 +30,8 @@ extends IntentService {
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1603490093_d62eeaee48_PlaylistManager() {
-        super("Audioplayer_1603490093_d62eeaee48_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -115,7 +115,7 @@ extends IntentService {
                             intent.addCategory("android.intent.category.DEFAULT");
                             // The playlist is stored before the broadcast so receivers calling
                             // getCurrentPlaylist see it.
-                            Audioplayer_1603490093_d62eeaee48_PlaylistManager.setCurrentPlaylist(playlist);
+                            PlaylistManager.setCurrentPlaylist(playlist);
                             intent.putExtra("com.brivinex.ayatalkorsi.PlaylistManager.extra.FILENAME", filename);
                             intent.putExtra("com.brivinex.ayatalkorsi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(intent);
@@ -130,7 +130,7 @@ extends IntentService {
             }
             if ("com.brivinex.ayatalkorsi.Audioplayer_1603490093_d62eeaee48.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                playlist = Audioplayer_1603490093_d62eeaee48_PlaylistManager.getCurrentPlaylist();
+                playlist = PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     String currentPlaylistId = playlist.id;
                     // All four ids must be supplied. The default of 0 is not a valid resource, so
@@ -176,7 +176,7 @@ extends IntentService {
                             intent = new Intent();
                             intent.setAction("com.brivinex.ayatalkorsi.Audioplayer_1603490093_d62eeaee48.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent.addCategory("android.intent.category.DEFAULT");
-                            Audioplayer_1603490093_d62eeaee48_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+                            PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             intent.putExtra("com.brivinex.ayatalkorsi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(intent);
                         }
@@ -197,7 +197,7 @@ extends IntentService {
             }
             if ("com.brivinex.ayatalkorsi.Audioplayer_1603490093_d62eeaee48.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
-                playlist = Audioplayer_1603490093_d62eeaee48_PlaylistManager.getCurrentPlaylist();
+                playlist = PlaylistManager.getCurrentPlaylist();
                 String filename = intent.getStringExtra("com.brivinex.ayatalkorsi.PlaylistManager.extra.FILENAME");
                 // A null current playlist or a missing filename is reported as ERROR_SAVING by
                 // savePlaylist.
@@ -316,16 +316,16 @@ extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return Audioplayer_1603490093_d62eeaee48_PlaylistManager.getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return PlaylistManager.getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = Audioplayer_1603490093_d62eeaee48_PlaylistManager.getStatus(contextWrapper);
+        PlaylistStatus status = PlaylistManager.getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = Audioplayer_1603490093_d62eeaee48_PlaylistManager.getStatus(contextWrapper);
+        PlaylistStatus status = PlaylistManager.getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -333,7 +333,7 @@ extends IntentService {
      * A max age of 0 loads the file whatever its timestamp.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.brivinex.ayatalkorsi.Audioplayer_1603490093_d62eeaee48.PlaylistManager.action.LOAD", null, context, Audioplayer_1603490093_d62eeaee48_PlaylistManager.class);
+        Intent intent = new Intent("com.brivinex.ayatalkorsi.Audioplayer_1603490093_d62eeaee48.PlaylistManager.action.LOAD", null, context, PlaylistManager.class);
         intent.putExtra("com.brivinex.ayatalkorsi.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.brivinex.ayatalkorsi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
