@@ -49,7 +49,7 @@ public class Playlist {
     /**
      * The playlist that the loader read.
      */
-    Playlist(PlaylistLoader loader, Context context, byte flags) {
+    Playlist(PlaylistLoader loader, Context context) {
         this(loader.playlist.id, loader.playlist.name);
         this.title = loader.playlist.title;
         this.description = loader.playlist.description;

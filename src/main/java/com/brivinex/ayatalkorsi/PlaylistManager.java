@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,9 +88,9 @@ extends IntentService {
             if ("com.brivinex.ayatalkorsi.Audioplayer_1603490093_d62eeaee48.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.brivinex.ayatalkorsi.PlaylistManager.extra.FILENAME");
-                // If the extra is absent the default is 86400000 ms (24 h). createLoadIntent
-                // passes 0, which turns off the age check.
-                long maxAgeMillis = intent.getLongExtra("com.brivinex.ayatalkorsi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // If the extra is absent the default is one day. createLoadIntent passes 0,
+                // which turns off the age check.
+                long maxAgeMillis = intent.getLongExtra("com.brivinex.ayatalkorsi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // The loader may return normally after its state was set to CANCELLED, so
@@ -168,7 +169,7 @@ extends IntentService {
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, currentPlaylistId);
+                        this.broadcastError(null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -187,11 +188,11 @@ extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, currentPlaylistId);
+                        this.broadcastError(null, currentPlaylistId);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, null);
+                    this.broadcastError(null, null);
                 }
                 return;
             }
@@ -211,7 +212,6 @@ extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist.PlaylistLoader playlistLoader;
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.loader != null) {
@@ -228,8 +228,7 @@ extends IntentService {
                     if (isStale) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlistLoader = this.loader;
-                        playlist = new Playlist(playlistLoader, this, (byte) 0);
+                        playlist = new Playlist(this.loader, this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -240,11 +239,11 @@ extends IntentService {
                     playlist = null;
                 }
             }
-            catch (FileNotFoundException e2) {
+            catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e3) {
-                e3.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -270,8 +269,8 @@ extends IntentService {
                 success = true;
                 this.broadcastSaved(filename);
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
             }
             if (!success) {
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -290,7 +289,7 @@ extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences("com.brivinex.ayatalkorsi.Audioplayer_1603490093_d62eeaee48.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.brivinex.ayatalkorsi.Audioplayer_1603490093_d62eeaee48.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -308,7 +307,7 @@ extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.brivinex.ayatalkorsi.Audioplayer_1603490093_d62eeaee48.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.brivinex.ayatalkorsi.Audioplayer_1603490093_d62eeaee48.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
