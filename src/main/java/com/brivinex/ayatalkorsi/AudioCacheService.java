@@ -364,19 +364,19 @@ public class AudioCacheService extends Service
             boolean merged = false;
             if (file!=null && file.length()>0 && ! file.equals(currentFile))
             {
-            AudioCacheMap dummyMap = AudioCacheService.getMap(file);
+            AudioCacheMap loadedMap = AudioCacheService.getMap(file);
             // if we can't open it for some reason, we can't migrate!
-            if (dummyMap!=null) { merged=true;
+            if (loadedMap!=null) { merged=true;
             // map connectors
-            if (dummyMap!=null)
+            if (loadedMap!=null)
             {
-            dummyMap.listener = mapListener;
-            dummyMap.statusCallback = statusCallback;
+            loadedMap.listener = mapListener;
+            loadedMap.statusCallback = statusCallback;
             // migrate any changes that user made on items in both [the loaded and current caches]
-            if (dummyMap!=cacheMap && cacheMap!=null) dummyMap.mergeFrom(cacheMap);
+            if (loadedMap!=cacheMap && cacheMap!=null) loadedMap.mergeFrom(cacheMap);
             // The merged map is stored under the current file's name, so the next save writes the
             // merged contents there.
-            cacheMap = dummyMap; AudioCacheService.putMap(currentFile, cacheMap);
+            cacheMap = loadedMap; AudioCacheService.putMap(currentFile, cacheMap);
             }
             // delete the merged cache file
             File cacheFile = getFileStreamPath(file);
@@ -639,7 +639,6 @@ public class AudioCacheService extends Service
     {
         if (hasChanges())
         {
-        long now = System.currentTimeMillis();
         startSaver(currentFile, cacheMap);
         }
     }
@@ -759,8 +758,7 @@ private Set<String> downloading;
      */
     public final boolean startDownload(String url,boolean overwrite, boolean autoplay, PendingIntent playIntent)
     {
-        boolean downloading = isDownloading(url);
-        if (downloading) return true;
+        if (isDownloading(url)) return true;
         if (cacheMap!=null)
         {
         if (url!=null && url.length()>0)
@@ -809,9 +807,8 @@ private Set<String> downloading;
         // The downloader is always told not to overwrite, whatever the caller passed.
         intent.putExtra("com.brivinex.ayatalkorsi.extra.OVERWRITE", false);
         // An HTML response is rejected instead of being stored as audio.
-        String unacceptableTypes[] = { "text/html" };
         ArrayList<String> unacceptable = new ArrayList<>();
-        unacceptable.add(unacceptableTypes[0]);
+        unacceptable.add("text/html");
         intent.putStringArrayListExtra("com.brivinex.ayatalkorsi.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
         startService(intent);
@@ -841,8 +838,7 @@ private Set<String> downloading;
             if (path!=null)
             if (path.length() > 0) {
                 File pathFile = new File(path);
-                boolean exists = pathFile.exists();
-                if (exists) { FileDeleter filedeleter = new FileDeleter(
+                if (pathFile.exists()) { FileDeleter filedeleter = new FileDeleter(
                         success -> {
                             if (success)
                             {
@@ -1012,7 +1008,7 @@ private Set<String> downloading;
                 SharedPreferences.Editor editor = storage.edit();
                 if (editor!=null)
                 {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)),true);
+                    editor.putBoolean("notfound_" + filename,true);
                     editor.apply();
                 }
             }
