@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -79,7 +78,6 @@ extends GridLayoutManager {
             }
             return bestColumnCount;
         }
-        recyclerView.getWidth();
         return minSpanCount;
     }
 
@@ -93,10 +91,9 @@ extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View recyclerView = this.recyclerView;
             // Before API 16 only the older method name exists. The listener is removed so it fires
             // once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
